@@ -1,0 +1,113 @@
+package com.ixdavex.commons.aider.net.activemq;
+
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSession;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.log4j.Logger;
+
+/**
+ * Passes messages from one queue to a ReceiverListener through an asynchronous JMS listener.
+ */
+public class Receiver implements MessageListener
+{
+  private ActiveMQConnectionFactory factory = null;
+  private QueueConnection connection = null;
+  private QueueSession session = null;
+  private Queue rQueue = null;
+  private QueueReceiver receiver = null;
+  private ReceiverListener listener = null;
+  private static Logger logger = null;
+  private String queue = null;
+  
+  static
+  {
+    logger = Logger.getLogger(Receiver.class);
+  }
+  public Receiver(String freq, String URL, ReceiverListener listener)
+  {
+    try
+    {
+      this.listener = listener;
+      factory = new ActiveMQConnectionFactory(URL);
+      // With a null queue name no connection is opened, and start and stop do nothing.
+      if(freq != null)
+      {
+        queue = freq;
+        connection = factory.createQueueConnection();
+        connection.start();
+        // In client-acknowledge mode a message counts as consumed only once acknowledged; nothing
+        // in this class acknowledges, so that is left to the listener.
+        session = connection.createQueueSession(false, QueueSession.CLIENT_ACKNOWLEDGE);
+        rQueue = session.createQueue(queue);
+        receiver = session.createReceiver(rQueue);
+        receiver.setMessageListener(this);
+        logger.debug("Receiver, the receiver connection started");
+      }
+    }
+    catch (Exception e)
+    {
+      logger.error("Transmitter, ", e);
+    }
+  }
+  @Override
+  protected void finalize() throws Throwable
+  {
+    super.finalize();
+    receiver.close();
+    session.close();
+    connection.stop();
+    connection.close();
+  }
+  /**
+   * Only logs; delivery already began when the constructor registered the message listener.
+   */
+  public void start ()
+  {
+    try
+    {
+      if(queue != null)
+      {
+        logger.info("Receiver started listening . . .");
+        logger.debug("start, starting the thread");
+      }
+    }
+    catch (Exception e)
+    {
+      logger.error("start, ", e);
+    }
+  }
+  public void stop ()
+  {
+    try
+    {
+      if(queue != null)
+      {
+        logger.info("Receiver shutting down . . .");
+        logger.debug("stop, interrupting the thread");
+      }
+    }
+    catch (Exception e)
+    {
+      logger.error("stop, ", e);
+    }
+  }
+  @Override
+  public void onMessage(Message msg)
+  {
+    // Listener exceptions are logged and swallowed so they never reach the JMS provider.
+    try
+    {
+      logger.debug("run, received message : "+msg);
+      listener.onReceive(msg);      
+    }
+    catch (Exception e)
+    {
+      logger.error("run, ", e);
+    }
+  }
+}

@@ -1,0 +1,68 @@
+package com.ixdavex.commons.aider.processor;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Per-processor counters: a thread limit, threads in use, and jobs waiting for a thread.
+ */
+class ThreadDetail {
+	private int maxThreads;
+	private Integer activeThreads = 0;
+	private Integer pendingJobs = 0;
+	private Logger logger = Logger.getLogger(ThreadDetail.class);
+	
+	public int getMaxThreads() { return maxThreads; }
+	protected void setMaxThreads(int nThreads) { maxThreads = nThreads; }
+		
+	protected void incrActiveThreads() {
+		synchronized(activeThreads) {
+			logger.debug(new StringBuilder().append("incrActiveThreads, before increment : ").append(activeThreads).toString());
+			// Capped at maxThreads, so a call at the limit changes nothing. grabToAcquire checks
+			// the limit before calling this.
+			if(activeThreads < maxThreads)
+				activeThreads+=1;
+			logger.debug(new StringBuilder().append("incrActiveThreads, after increment : ").append(activeThreads).toString());
+		}
+	}
+		
+	protected void decrActiveThreads() {
+		synchronized(activeThreads){
+			logger.debug(new StringBuilder().append("decrActiveThreads, before decrement : ").append(activeThreads).toString());
+			// Never goes below zero.
+			if(activeThreads > 0)
+				activeThreads-=1;
+			logger.debug(new StringBuilder().append("decrActiveThreads, after decrement : ").append(activeThreads).toString());
+		}
+	}
+		
+	public int getActiveThreads() { 
+		int val = -1;
+		synchronized(activeThreads){
+			val = activeThreads;
+		}
+		return val; 
+	}
+			
+	protected void incrPendingJobCount() {
+		synchronized(pendingJobs){
+			// No upper bound. Each increment stands for one queued task that got no thread of its
+			// own.
+			pendingJobs+=1;
+		}			
+	}
+		
+	protected void decrPendingJobCount() {
+		synchronized(pendingJobs){
+			if(pendingJobs > 0)
+				pendingJobs-= 1;
+		}			
+	}
+		
+	public int getPendingJobCount() { 
+		int val = -1;
+		synchronized(pendingJobs){	
+			val= pendingJobs; 
+		}
+		return val;
+	}
+}
