@@ -28,6 +28,8 @@ public class Destination
       logger.debug("parseURL, inside the parseURL method");
       String protocolName = url.substring(0,url.indexOf("://"));
       url = url.substring(url.indexOf("://")+"://".length());
+      // A URL without a path after the host gets an empty one.
+      if(url.indexOf("/") < 0) url = url.concat("/");
       String hostAndPort = url.substring(0, url.indexOf("/"));
       host = hostAndPort.indexOf(":") > 0?hostAndPort.substring(0, hostAndPort.indexOf(":")):hostAndPort;
       port = hostAndPort.indexOf(":") > 0?Integer.parseInt(hostAndPort.substring(hostAndPort.indexOf(":") + 1)):80;

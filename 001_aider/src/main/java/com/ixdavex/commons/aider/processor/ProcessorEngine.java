@@ -112,8 +112,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 		if (!foundHandler) {
 			logger.info("No processor to handle task . . .");
 			logger.error(new StringBuilder().append("process, No processor to handle task ").append(obj).toString());
-			// This propagates out of run, whose catch sits outside the loop, so the engine's loop
-			// returns after logging it.
+			// run catches this, so the engine goes on with its next task.
 			throw new NoProcessorCanHandleTaskException();
 		}
 
@@ -238,7 +237,11 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 						mutex.wait(TIMEOUT);
 					} else {
 						logger.debug("run, about to process a task");
-						process(obj);
+						try {
+							process(obj);
+						} catch (NoProcessorCanHandleTaskException ex) {
+							logger.error("run, task not handled : " + obj);
+						}
 					}
 				}
 			}

@@ -64,7 +64,8 @@ public class Receiver implements MessageListener
     connection.close();
   }
   /**
-   * Only logs; delivery already began when the constructor registered the message listener.
+   * Starts delivery again on the receiver's connection after stop; it already began when the
+   * constructor registered the message listener.
    */
   public void start ()
   {
@@ -72,8 +73,9 @@ public class Receiver implements MessageListener
     {
       if(queue != null)
       {
+        connection.start();
         logger.info("Receiver started listening . . .");
-        logger.debug("start, starting the thread");
+        logger.debug("start, starting the connection");
       }
     }
     catch (Exception e)
@@ -87,8 +89,10 @@ public class Receiver implements MessageListener
     {
       if(queue != null)
       {
+        // Pauses delivery to the listener until start; messages sent meanwhile wait on the queue.
+        connection.stop();
         logger.info("Receiver shutting down . . .");
-        logger.debug("stop, interrupting the thread");
+        logger.debug("stop, stopping the connection");
       }
     }
     catch (Exception e)

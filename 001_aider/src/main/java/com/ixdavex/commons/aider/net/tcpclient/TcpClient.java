@@ -229,7 +229,7 @@ public class TcpClient implements Runnable, TcpClientListener {
 	}
 	
 	public void run() {
-		while(true) {
+		while(!Thread.currentThread().isInterrupted()) {
 			SelectionKey selKey = null;
 			try {
 				Iterator<SelectionKey> keyIter = null;
@@ -265,7 +265,7 @@ public class TcpClient implements Runnable, TcpClientListener {
 				ex.printStackTrace();
 				if(selKey != null) {
 					// Cancelling drops the failing channel from the selector. The loop then
-					// carries on with the next select.
+					// carries on with the next select, until stop interrupts the thread.
 					selKey.cancel();
 				}
 			}

@@ -201,7 +201,7 @@ public class TcpServer implements Runnable, TcpReceiveListener {
 	 */
 	public void run() {
 
-		for (;;) {
+		while (!Thread.currentThread().isInterrupted()) {
 			SelectionKey selKey = null;
 			try {
 
@@ -232,6 +232,13 @@ public class TcpServer implements Runnable, TcpReceiveListener {
 				}
 				;
 			}
+		}
+		try {
+			// stop interrupted the thread: close the selector and free the port.
+			selector.close();
+			server.close();
+		} catch (IOException ex) {
+			;
 		}
 	}
 
