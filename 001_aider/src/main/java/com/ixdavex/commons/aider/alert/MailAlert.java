@@ -86,7 +86,7 @@ public class MailAlert extends Alert{
 			
 				MimeBodyPart txt = new MimeBodyPart();
 				txt.setText(m.getMessage());
-				txt.setContent(m.getMessage(), "text/plain");
+				txt.setContent(m.getMessage(), "text/plain; charset=UTF-8");
 				multipart.addBodyPart(txt);
 
 				
@@ -122,7 +122,7 @@ public class MailAlert extends Alert{
 				return msg;
 			}
 			if (m.getMessage() != null)  msg.setText(m.getMessage()); 
-			msg.setContent(m.getMessage(), "text/plain");
+			msg.setContent(m.getMessage(), "text/plain; charset=UTF-8");
 
 			return msg;
 		}catch(Exception e){

@@ -98,7 +98,7 @@ public class AlertManagerTest {
 		msg.setType("mail");
 		msg.setTo("ops@localhost");
 		msg.setSubject("Server alert");
-		msg.setMessage("See the report.");
+		msg.setMessage("See the report - Grüße, 25 °C.");
 		msg.addAttachment(report.getPath());
 		manager.notifyAlert(msg);
 
@@ -111,7 +111,7 @@ public class AlertManagerTest {
 		assertEquals("alerts@localhost", mail.getFrom()[0].toString());
 		assertEquals("Server alert", mail.getSubject());
 		Multipart parts = (Multipart) mail.getContent();
-		assertEquals("See the report.", parts.getBodyPart(0).getContent());
+		assertEquals("See the report - Grüße, 25 °C.", parts.getBodyPart(0).getContent());
 		Part attachment = parts.getBodyPart(1);
 		assertEquals("report.txt", attachment.getFileName());
 		assertEquals("disk almost full", new String(attachment.getInputStream().readAllBytes()));

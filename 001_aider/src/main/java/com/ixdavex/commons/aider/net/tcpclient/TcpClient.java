@@ -97,6 +97,12 @@ public class TcpClient implements Runnable, TcpClientListener {
 				logger.debug("send, This system does not contain the key : " + key);
 				SocketChannel client = SocketChannel.open();
 				client.configureBlocking(false);
+				// The context is stored before connect so that the connect event can map the
+				// channel back to its key.
+				context = TcpClientContextHandler.getHandler().add(key, client);
+				// connect comes before register, so the selector never sees the channel
+				// without a pending connection.
+				client.connect(new InetSocketAddress(ip, port));
 				//acquire selector lock
 				logger.debug("send, About to acquire lock to the selector");
 				synchronized(selector) {
@@ -106,10 +112,6 @@ public class TcpClient implements Runnable, TcpClientListener {
 					client.register(selector, SelectionKey.OP_READ | SelectionKey.OP_CONNECT | SelectionKey.OP_WRITE);
 				}
 				logger.debug("send, Released lock to the selector");
-				// The context is stored before connect so that the connect event can map the
-				// channel back to its key.
-				context = TcpClientContextHandler.getHandler().add(key, client);
-				client.connect(new InetSocketAddress(ip, port));
 			}
 			else {
 				logger.debug("send, This system already contains the key : " + key);
