@@ -80,8 +80,13 @@ public class AlertClassLoader{
 						localClass = Class.forName(type);
 						constructor = localClass.getConstructors();
 						if(isSubClass(localClass, Alert.class)){
-							if (constructor.length == 0)
+							if (constructor.length == 0){
+								// The entry is skipped and the handlers loaded so far are kept.
 								logger.error("loadXml, Constructor does not exist for "+type);
+								id = "";
+								type = "";
+								continue;
+							}
 
 							// The handler class must have a public constructor taking the name as
 							// its only String argument.

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 public class AlertManager {
 
-	private static AlertManager instance = null;
+	private static volatile AlertManager instance = null;
 	private static Object lock = new Object();
 	private static Map<String, Alert> alertHandlers = null;
 
@@ -26,10 +26,11 @@ public class AlertManager {
 			if (config == null) throw new AlertConfigurationNotFoundException();
 			logger.info("Alert manager loading configuration [ "+ config +" ]");
 			alertHandlers = AlertClassLoader.loadXml(config);
+			// A file that cannot be read or parsed leaves no handlers: the same as no configuration.
+			if (alertHandlers == null) throw new AlertConfigurationNotFoundException();
 
 		}catch(Exception e){
-			// Only a missing configuration reaches the caller. Other failures are logged, and the
-			// instance keeps whatever loadXml returned.
+			// Only a missing or unreadable configuration reaches the caller. Other failures are logged.
 			if(e instanceof AlertConfigurationNotFoundException){
 				logger.info("Alert manager configuration load failed . . .");
 				AlertConfigurationNotFoundException exception = (AlertConfigurationNotFoundException)e;

@@ -122,7 +122,8 @@ public class MailAlert extends Alert{
 				return msg;
 			}
 			if (m.getMessage() != null)  msg.setText(m.getMessage()); 
-			msg.setContent(m.getMessage(), "text/plain; charset=UTF-8");
+			// A message without text goes out with an empty body.
+			msg.setContent(m.getMessage() != null ? m.getMessage() : "", "text/plain; charset=UTF-8");
 
 			return msg;
 		}catch(Exception e){

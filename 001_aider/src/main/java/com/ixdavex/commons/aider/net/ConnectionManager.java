@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class ConnectionManager
 {
-  private static ConnectionManager instance = null;
+  private static volatile ConnectionManager instance = null;
   private static Object lock = new Object();
   
   private Vector<Connector> connectors = null;

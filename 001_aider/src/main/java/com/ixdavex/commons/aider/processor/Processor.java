@@ -48,12 +48,16 @@ public abstract class Processor extends ThreadDetail implements Runnable {
 	
 			// The first task is the one whose addTask acquired this thread. Each later task
 			// consumes one pending count, added when addTask found no free thread, and the loop
-			// runs until that count is zero.
+			// runs until that count is zero. A task that fails is logged and still consumes its count.
 			do {
 				giTask = (Object) taskDataQueue.poll();
 				if (giTask != null) {
 					logger.debug("run, about to process task");
-					process(giTask);
+					try {
+						process(giTask);
+					} catch (Exception ex) {
+						logger.error("run, ", ex);
+					}
 					if (isPendingJobs) {
 						decrPendingJobCount();
 					}

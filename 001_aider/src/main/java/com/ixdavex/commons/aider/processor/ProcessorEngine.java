@@ -127,7 +127,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 
 			// Acquisitions are serialized on mutex1 and releases on mutex2, so one acquire and one
 			// release can run at the same time.
-			mutex.acquire();
+			mutex.acquireUninterruptibly();
 
 			// Example: engine max 5 with 3 active leaves 2, but a processor with max 2 and 2
 			// active leaves 0, so the request fails although the engine has room.
@@ -168,7 +168,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 				return false;
 			}
 
-			mutex.acquire();
+			mutex.acquireUninterruptibly();
 			if (processor.getActiveThreads() <= 0)
 				return false;
 			

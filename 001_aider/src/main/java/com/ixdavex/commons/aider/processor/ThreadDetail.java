@@ -9,13 +9,15 @@ class ThreadDetail {
 	private int maxThreads;
 	private Integer activeThreads = 0;
 	private Integer pendingJobs = 0;
+	// The counters are reassigned boxed values, so they cannot serve as their own locks.
+	private Object lock = new Object();
 	private Logger logger = Logger.getLogger(ThreadDetail.class);
 	
 	public int getMaxThreads() { return maxThreads; }
 	protected void setMaxThreads(int nThreads) { maxThreads = nThreads; }
 		
 	protected void incrActiveThreads() {
-		synchronized(activeThreads) {
+		synchronized(lock) {
 			logger.debug(new StringBuilder().append("incrActiveThreads, before increment : ").append(activeThreads).toString());
 			// Capped at maxThreads, so a call at the limit changes nothing. grabToAcquire checks
 			// the limit before calling this.
@@ -26,7 +28,7 @@ class ThreadDetail {
 	}
 		
 	protected void decrActiveThreads() {
-		synchronized(activeThreads){
+		synchronized(lock){
 			logger.debug(new StringBuilder().append("decrActiveThreads, before decrement : ").append(activeThreads).toString());
 			// Never goes below zero.
 			if(activeThreads > 0)
@@ -37,14 +39,14 @@ class ThreadDetail {
 		
 	public int getActiveThreads() { 
 		int val = -1;
-		synchronized(activeThreads){
+		synchronized(lock){
 			val = activeThreads;
 		}
 		return val; 
 	}
 			
 	protected void incrPendingJobCount() {
-		synchronized(pendingJobs){
+		synchronized(lock){
 			// No upper bound. Each increment stands for one queued task that got no thread of its
 			// own.
 			pendingJobs+=1;
@@ -52,7 +54,7 @@ class ThreadDetail {
 	}
 		
 	protected void decrPendingJobCount() {
-		synchronized(pendingJobs){
+		synchronized(lock){
 			if(pendingJobs > 0)
 				pendingJobs-= 1;
 		}			
@@ -60,7 +62,7 @@ class ThreadDetail {
 		
 	public int getPendingJobCount() { 
 		int val = -1;
-		synchronized(pendingJobs){	
+		synchronized(lock){	
 			val= pendingJobs; 
 		}
 		return val;

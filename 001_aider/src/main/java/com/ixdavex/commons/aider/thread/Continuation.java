@@ -40,29 +40,31 @@ public class Continuation {
 		try {
 		// With a null key or value, the method returns at once without waiting.
 		if (key != null && value != null) {
-			// Only the first suspend for a key registers its value. Later calls wait on their own
-			// value without replacing the registered one, so resume notifies only the registered
-			// lock.
-			if (!map.containsKey(key)) {
+			// Only the first suspend for a key registers its value; putIfAbsent lets one of two
+			// concurrent calls win. Later calls wait on the registered lock instead of their own
+			// value, so resume reaches them too.
+			Object lock = map.putIfAbsent(key, value);
+			if (lock == null) {
 				synchronized (value) {
-					map.put(key, value);
 					logger.debug(new StringBuilder("suspend, the thread is about to suspend, Key : ").append(key).toString());
 					// wait releases the monitor of value while waiting. A timeout of 0 waits until
 					// notified. The method returns on notify, timeout or a spurious wakeup and
-					// does not say which.
-					value.wait(timeout);
+					// does not say which. A resume that came before the monitor was taken has
+					// already removed the key, and there is nothing to wait for.
+					if (map.get(key) == value) value.wait(timeout);
 				}
 			} else {
-				synchronized (value) {
+				synchronized (lock) {
 					logger.debug(new StringBuilder("suspend, the thread is about to suspend, Key : ").append(key).toString());
-					value.wait(timeout);
+					if (map.get(key) == lock) lock.wait(timeout);
 				}
 			}
 		}
 		} catch (InterruptedException e) {
-			// Interruption is logged and the method returns as if resumed; the thread's interrupt
-			// status stays cleared.
+			// Interruption is logged and the method returns; the interrupt status is set again so
+			// the caller can tell it from a resume.
 			logger.error("suspend, ", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -84,9 +86,8 @@ public class Continuation {
 		Object value = map.remove(key);
 		if (value != null) {
 			synchronized(value) {
-				// notify wakes a single waiter. Other threads waiting on the same value stay
-				// suspended until their timeout.
-				value.notify();
+				// Every thread suspended under the key waits on this value.
+				value.notifyAll();
 				logger.debug(new StringBuilder("resume, the corresponding thread was notified, Key : ").append(key).toString());
 			}
 		} else {

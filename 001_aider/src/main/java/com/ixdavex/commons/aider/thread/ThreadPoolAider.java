@@ -16,7 +16,7 @@ public class ThreadPoolAider extends ThreadPoolExecutor {
 	 * Created once by configure. Later configure calls return this instance and ignore their
 	 * arguments.
 	 */
-	private static ThreadPoolAider instance;
+	private static volatile ThreadPoolAider instance;
 	
 	/**
 	 * The logger.

@@ -74,6 +74,12 @@ public class AlertManagerTest {
 			fail("no alert-config property");
 		} catch (AlertConfigurationNotFoundException expected) {
 		}
+		ApplicationUtils.setProperty("alert-config", new File(folder.getRoot(), "missing.settings").getPath());
+		try {
+			AlertManager.getAlertManager();
+			fail("no alert-config file");
+		} catch (AlertConfigurationNotFoundException expected) {
+		}
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class ProcessorEngineTest {
 			mostRunning.merge(getName(), now.incrementAndGet(), Math::max);
 			Thread.sleep(50);
 			now.decrementAndGet();
+			if (task.toString().endsWith("boom")) throw new Exception("failed " + task);
 			if ("alpha-post".equals(task)) postEngine("beta-from-alpha");
 			done.add(getName() + ":" + task);
 		}
@@ -125,6 +126,30 @@ public class ProcessorEngineTest {
 	}
 
 	@Test
+	public void failingTasksDoNotStrandTheTasksWaitingBehindThem() throws Exception {
+		// both of beta's threads fail while "beta-after" waits for one of them
+		for (String task : Arrays.asList("beta-1-boom", "beta-2-boom", "beta-after"))
+			engine.addTask(task);
+		assertEquals("beta:beta-after", done.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void countsHoldUnderConcurrentUpdates() throws Exception {
+		ThreadDetail detail = new ThreadDetail();
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int n = 0; n < 100000; n++)
+					detail.incrPendingJobCount();
+			});
+			threads[i].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals(400000, detail.getPendingJobCount());
+	}
+
+	@Test
 	public void poolRunsAssignedRunnablesAndTellsListeners() throws Exception {
 		ThreadPoolAider pool = ThreadPoolAider.configure(POOL, POOL);
 		BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
@@ -160,5 +185,17 @@ public class ProcessorEngineTest {
 		long start = System.currentTimeMillis();
 		Continuation.suspend("nobody", new Object(), 200);
 		assertTrue(System.currentTimeMillis() - start >= 190);
+
+		// two threads under one key, each with a lock of its own: one resume lets both go on
+		Thread first = new Thread(() -> Continuation.suspend("pair", lock, 0));
+		Thread second = new Thread(() -> Continuation.suspend("pair", new Object(), 0));
+		first.start();
+		second.start();
+		while (first.getState() != Thread.State.WAITING || second.getState() != Thread.State.WAITING)
+			Thread.sleep(5);
+		Continuation.resume("pair");
+		first.join(5000);
+		second.join(5000);
+		assertFalse(first.isAlive() || second.isAlive());
 	}
 }

@@ -52,6 +52,15 @@ public class Receiver implements MessageListener
     catch (Exception e)
     {
       logger.error("Transmitter, ", e);
+      // A connection opened before the failure is closed again.
+      try
+      {
+        if(connection != null) connection.close();
+      }
+      catch (Exception ex)
+      {
+        logger.error("Receiver, ", ex);
+      }
     }
   }
   @Override

@@ -58,9 +58,10 @@ public class Transmitter
   }
   /**
    * Returns true only once the message is sent; a null destination, an unset queue map or any
-   * failure gives false and is only logged.
+   * failure gives false and is only logged. Calls are serialized, as the one session allows a
+   * single thread at a time.
    */
-  public boolean transmit (String destination, String msg)
+  public synchronized boolean transmit (String destination, String msg)
   {
     boolean transmitted = false;
     Queue sQueue = null;
@@ -109,7 +110,7 @@ public class Transmitter
   /**
    * Same contract as the text overload, but the payload is sent as an ObjectMessage.
    */
-  public boolean transmit (String destination, Serializable msg)
+  public synchronized boolean transmit (String destination, Serializable msg)
   {
     boolean transmitted = false;
     Queue sQueue = null;

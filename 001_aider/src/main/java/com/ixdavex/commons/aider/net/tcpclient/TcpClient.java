@@ -6,9 +6,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -35,7 +35,7 @@ public class TcpClient implements Runnable, TcpClientListener {
 		try {
 			selector = Selector.open();
 			listen = new Thread(this);
-			listeners = new ArrayList<TcpClientListener>();
+			listeners = new CopyOnWriteArrayList<TcpClientListener>();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -184,11 +184,18 @@ public class TcpClient implements Runnable, TcpClientListener {
 						// for every read.
 						ByteBuffer buffer = ByteBuffer.allocateDirect(client.socket().getReceiveBufferSize());
 						buffer.clear();
-						int bytesRead = client.read(buffer);
-						// -1 is end of stream. The channel is closed, but its context stays in the
-						// handler map.
+						int bytesRead = -1;
+						try {
+							bytesRead = client.read(buffer);
+						}
+						catch(IOException ex) {
+							// A connection reset by the peer is handled as a closed one.
+						}
+						// -1 is end of stream. The channel is closed and its context dropped, so
+						// the next send to this address connects again.
 						if(bytesRead == -1) {
 							client.close();
+							TcpClientContextHandler.getHandler().remove(key);
 							onDisconnect(ip, port);
 							//selector will automatically remove selection key on close
 						}
@@ -219,6 +226,11 @@ public class TcpClient implements Runnable, TcpClientListener {
 							buffer.put(data);
 							buffer.flip();
 							int bytes = client.write(buffer);
+							// A non-blocking write may take only part of the array; the rest
+							// follows until nothing is left.
+							while(bytes >= 0 && buffer.hasRemaining()) {
+								bytes = client.write(buffer);
+							}
 							if(bytes < 0) {
 								//client disconnected
 								onDisconnect(ip, port);
@@ -269,6 +281,15 @@ public class TcpClient implements Runnable, TcpClientListener {
 					// Cancelling drops the failing channel from the selector. The loop then
 					// carries on with the next select, until stop interrupts the thread.
 					selKey.cancel();
+					// The channel, a refused connection say, is closed and its context dropped,
+					// so a later send to the same address connects again.
+					TcpClientContextHandler.getHandler().remove(TcpClientContextHandler.getHandler().getKey((SocketChannel)selKey.channel()));
+					try {
+						selKey.channel().close();
+					}
+					catch(IOException e) {
+						//do nothing
+					}
 				}
 			}
 		}

@@ -40,6 +40,13 @@ public class TcpClientContextHandler {
 		return null;
 	}
 	
+	/**
+	 * Drops the context of a closed connection.
+	 */
+	protected synchronized TcpClientContext remove(String key) {
+		return map.remove(key);
+	}
+	
 	public synchronized TcpClientContext get(String key) {
 		return map.get(key);
 	}

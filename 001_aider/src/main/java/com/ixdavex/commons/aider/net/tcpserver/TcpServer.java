@@ -37,6 +37,7 @@ public class TcpServer implements Runnable, TcpReceiveListener {
 	/**
 	 * <p>Default constructor. Creates a new TCP server on the passed in port.</p>
 	 * @param _port valid free tcp port
+	 * @throws IllegalStateException when the server cannot be opened on the port, as when it is in use
 	 */
 	public TcpServer(int _port) {
 
@@ -50,7 +51,7 @@ public class TcpServer implements Runnable, TcpReceiveListener {
 			server.socket().bind(new InetSocketAddress(_port));
 			server.register(selector, SelectionKey.OP_ACCEPT);
 		} catch (Exception ex) {
-			;
+			throw new IllegalStateException(ex);
 		}
 	}
 
@@ -78,8 +79,10 @@ public class TcpServer implements Runnable, TcpReceiveListener {
 			// the copied bytes.
 			out.flip();
 			// write returns the number of bytes written, which on a non-blocking channel can be
-			// less than data.length.
+			// less than data.length, so it is called again until nothing is left.
 			int len = ctx.getChannel().write(out);
+			while (len >= 0 && out.hasRemaining())
+				len = ctx.getChannel().write(out);
 			if (len < 0) {
 				onDisConnect(ctx);
 			}
@@ -164,7 +167,8 @@ public class TcpServer implements Runnable, TcpReceiveListener {
 					// one, which is not ctx if the channel was already mapped.
 					onAcceptConnection(ClientContextHandler.getHandler().getContext(nclient));
 				} else {
-					selKey.cancel();
+					// No connection was pending; the accept key stays registered for the next one.
+					;
 				}
 			}
 		} else if ((selKey.isValid()) && (selKey.isReadable())) {
@@ -178,7 +182,13 @@ public class TcpServer implements Runnable, TcpReceiveListener {
 				ClientContext ctx = ClientContextHandler.getHandler().getContext(client);
 				buff.clear();
 				
-				int len = client.read(buff);
+				int len = -1;
+				try {
+					len = client.read(buff);
+				} catch (IOException ex) {
+					// A connection reset by the peer is handled as a closed one.
+					;
+				}
 				// -1 means the peer closed its side. The channel is closed before the listener is
 				// told.
 				if (len == -1) {

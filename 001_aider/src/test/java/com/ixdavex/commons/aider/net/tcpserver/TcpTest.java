@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixdavex.commons.aider.net.tcpclient.TcpClient;
+import com.ixdavex.commons.aider.net.tcpclient.TcpClientContextHandler;
 import com.ixdavex.commons.aider.net.tcpclient.TcpClientListener;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -19,8 +22,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 public class TcpTest {
+	static final int BIG = 8 << 20;
 
-	/** Records every callback of both sides as text; the server echoes or, on "bye", closes. */
+	/** Records every callback of both sides as text; the server echoes, on "big" sends 8 MB or, on "bye", closes. */
 	static class Recorder implements TcpReceiveListener, TcpClientListener {
 		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		BlockingQueue<String> clientEvents = new LinkedBlockingQueue<String>();
@@ -42,6 +46,7 @@ public class TcpTest {
 			events.add("server receive " + new String(data));
 			try {
 				if ("bye".equals(new String(data))) ctx.getChannel().close();
+				else if ("big".equals(new String(data))) server.send(ctx, new byte[BIG]);
 				else server.send(ctx, data);
 			} catch (IOException e) {
 				events.add(e.toString());
@@ -105,6 +110,11 @@ public class TcpTest {
 
 		client.stop();
 		client.hold();
+		try {
+			new TcpServer(port);
+			fail("the port is in use");
+		} catch (IllegalStateException expected) {
+		}
 		recorder.server.stop();
 		Recorder again = serve(port);
 		new Socket("127.0.0.1", port).close();
@@ -124,6 +134,11 @@ public class TcpTest {
 		for (int i = 0; i < 100 && ClientContextHandler.getHandler().containsKey(ctx.getChannel()); i++)
 			Thread.sleep(10);
 		assertFalse(ClientContextHandler.getHandler().containsKey(ctx.getChannel()));
+		Socket reset = new Socket("127.0.0.1", port);
+		assertEquals("accept", recorder.next());
+		reset.setSoLinger(true, 0);
+		reset.close();
+		assertEquals("server disconnect", recorder.next());
 
 		TcpClient client = new TcpClient();
 		client.addListener(recorder);
@@ -133,8 +148,53 @@ public class TcpTest {
 		assertEquals("accept", recorder.next());
 		assertEquals("server receive bye", recorder.next());
 		assertEquals("client disconnect 127.0.0.1", recorder.nextOfClient());
+		// a send after the disconnect connects again
+		client.send("127.0.0.1", port, "again".getBytes());
+		assertEquals("accept", recorder.next());
+		assertEquals("server receive again", recorder.next());
 		client.stop();
 		client.hold();
 		recorder.server.stop();
+	}
+
+	@Test(timeout = 20000)
+	public void aRefusedConnectionIsTriedAgainAtTheNextSend() throws Exception {
+		int port = freePort();
+		TcpClient client = new TcpClient();
+		client.start();
+		client.send("127.0.0.1", port, "refused".getBytes());
+		for (int i = 0; i < 300 && TcpClientContextHandler.getHandler().contains("127.0.0.1:" + port); i++)
+			Thread.sleep(10);
+		Recorder recorder = serve(port);
+		client.send("127.0.0.1", port, "later".getBytes());
+		assertEquals("accept", recorder.next());
+		assertEquals("server receive later", recorder.next());
+		client.stop();
+		client.hold();
+		recorder.server.stop();
+	}
+
+	@Test(timeout = 20000)
+	public void largeDataIsSentWhole() throws Exception {
+		int port = freePort();
+		Recorder recorder = serve(port);
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write("big".getBytes());
+			assertEquals(BIG, socket.getInputStream().readNBytes(BIG).length);
+		}
+		recorder.server.stop();
+
+		try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			TcpClient client = new TcpClient();
+			client.start();
+			client.send("127.0.0.1", plain.getLocalPort(), new byte[BIG]);
+			try (Socket socket = plain.accept()) {
+				socket.setSoTimeout(5000);
+				assertEquals(BIG, socket.getInputStream().readNBytes(BIG).length);
+			}
+			client.stop();
+			client.hold();
+		}
 	}
 }
