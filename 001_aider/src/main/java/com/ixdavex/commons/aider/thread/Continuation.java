@@ -44,20 +44,14 @@ public class Continuation {
 			// concurrent calls win. Later calls wait on the registered lock instead of their own
 			// value, so resume reaches them too.
 			Object lock = map.putIfAbsent(key, value);
-			if (lock == null) {
-				synchronized (value) {
-					logger.debug(new StringBuilder("suspend, the thread is about to suspend, Key : ").append(key).toString());
-					// wait releases the monitor of value while waiting. A timeout of 0 waits until
-					// notified. The method returns on notify, timeout or a spurious wakeup and
-					// does not say which. A resume that came before the monitor was taken has
-					// already removed the key, and there is nothing to wait for.
-					if (map.get(key) == value) value.wait(timeout);
-				}
-			} else {
-				synchronized (lock) {
-					logger.debug(new StringBuilder("suspend, the thread is about to suspend, Key : ").append(key).toString());
-					if (map.get(key) == lock) lock.wait(timeout);
-				}
+			if (lock == null) lock = value;
+			synchronized (lock) {
+				logger.debug(new StringBuilder("suspend, the thread is about to suspend, Key : ").append(key).toString());
+				// wait releases the monitor of the lock while waiting. A timeout of 0 waits until
+				// notified. The method returns on notify, timeout or a spurious wakeup and
+				// does not say which. A resume that came before the monitor was taken has
+				// already removed the key, and there is nothing to wait for.
+				if (map.get(key) == lock) lock.wait(timeout);
 			}
 		}
 		} catch (InterruptedException e) {
