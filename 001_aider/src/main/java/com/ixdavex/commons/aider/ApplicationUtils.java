@@ -10,7 +10,7 @@ public class ApplicationUtils{
 	 * Holds the name of the environment variable to read, not the home path itself;
 	 * setApplicationHome replaces it.
 	 */
-	private static String APP_HOME = "";
+	private static String APP_HOME_VARIABLE = "";
 	/**
 	 * Process-wide key/value store; AlertManager reads its configuration file path from the
 	 * "alert-config" key here.
@@ -20,12 +20,12 @@ public class ApplicationUtils{
 //	----------------------Environment Properties----------------------//
 		
 	/**
-	 * Get environment variable specified by APP_HOME.
+	 * Get environment variable specified by APP_HOME_VARIABLE.
 	 */
 	public static String getApplicationHome(){
 		try{
 			logger.debug("getApplicationHome, inside getApplicationHome function");
-			String home = System.getenv(APP_HOME);			
+			String home = System.getenv(APP_HOME_VARIABLE);			
 				if (home != null){
 					logger.info("Application home [ "+home+" ]");
 					logger.debug("getApplicationHome, returning appilcation home : "+home);					
@@ -47,14 +47,14 @@ public class ApplicationUtils{
 		}
 	
 	/**
-	 * Set environment variable specified by APP_HOME.
+	 * Set environment variable specified by APP_HOME_VARIABLE.
 	 */
 	public static void setApplicationHome(String homeDir){
 		try{			
 			// A null name is logged and ignored, so the previous variable name stays in effect.
 			if (homeDir != null){
 				logger.debug("setApplicationHome, setting appilcation home : "+homeDir);
-				APP_HOME = homeDir;
+				APP_HOME_VARIABLE = homeDir;
 			}else logger.error("setApplicationHome, could not set appilcation home : "+homeDir);
 		}catch(Exception e){
 			logger.info("Application home could not be set . . . System shutting down");

@@ -21,7 +21,7 @@ public class AlertClassLoader{
 	private static Logger logger = Logger.getLogger(AlertClassLoader.class);
 	
 	AlertClassLoader(){
-		logger.debug("ActionClassLoader, inside ActionClassLoader constructor");
+		logger.debug("AlertClassLoader, inside AlertClassLoader constructor");
 
 	}
 	
@@ -37,9 +37,9 @@ public class AlertClassLoader{
 	}
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static Map<String, Alert> loadActions(NodeList bizcasesNode){
+	private static Map<String, Alert> loadAlerts(NodeList alertConfigNodes){
 		try{
-			logger.debug("loadActions, inside loadActions");
+			logger.debug("loadAlerts, inside loadAlerts");
 			
 			Class localClass=null;
 			Constructor[] constructor = null;
@@ -56,8 +56,8 @@ public class AlertClassLoader{
 			
 			// Only the first "alert-config" element is read. Whitespace text nodes are iterated
 			// too; they have no children and are skipped below.
-			for (index = 0; index < bizcasesNode.item(0).getChildNodes().getLength(); index++){
-				childNode = bizcasesNode.item(0).getChildNodes().item(index);
+			for (index = 0; index < alertConfigNodes.item(0).getChildNodes().getLength(); index++){
+				childNode = alertConfigNodes.item(0).getChildNodes().item(index);
 				if (childNode != null){
 
 					for (count = 0; count < childNode.getChildNodes().getLength(); count++){
@@ -105,11 +105,11 @@ public class AlertClassLoader{
 							}
 						}else logger.error("loadXml, invalid class type \""+type+"\"");
 					}
-				}else logger.error("loadXml, node in bizcases not found");
+				}else logger.error("loadXml, node in alert-config not found");
 			}
 			return alerts;
 		}catch(Exception e){
-			logger.error("loadActions, ", e);
+			logger.error("loadAlerts, ", e);
 		}
 		return null;
 	}
@@ -121,8 +121,8 @@ public class AlertClassLoader{
 	    DocumentBuilder builder = null;
 	    Document xmldocument = null;
 		
-	    NodeList bizcasesNode = null;
-	    Map<String, Alert> actions = null;
+	    NodeList alertConfigNodes = null;
+	    Map<String, Alert> alerts = null;
 		try{
 	        builderFactory = DocumentBuilderFactory.newInstance();
 	        // do not resolve external entities from the configuration file
@@ -132,13 +132,13 @@ public class AlertClassLoader{
 	        builder = builderFactory.newDocumentBuilder();
 	        xmldocument = builder.parse(new File(fileName));
 	        
-	        // With no "alert-config" element the list is empty, and loadActions returns null.
-	        if ((bizcasesNode = xmldocument.getElementsByTagName("alert-config")) != null)
-	        	actions = loadActions(bizcasesNode);
+	        // With no "alert-config" element the list is empty, and loadAlerts returns null.
+	        if ((alertConfigNodes = xmldocument.getElementsByTagName("alert-config")) != null)
+	        	alerts = loadAlerts(alertConfigNodes);
 		}catch(Exception e){
 			logger.error("loadXml, ", e);
 		}
 		// Null when the file cannot be read or parsed.
-		return actions;
+		return alerts;
 	}
 }

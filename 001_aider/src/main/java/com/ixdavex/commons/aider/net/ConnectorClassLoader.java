@@ -33,14 +33,14 @@ public class ConnectorClassLoader
     }
     return superClass.isAssignableFrom(subClass);
   }
-  private static void loadConnectionManager (Document xml)
+  private static void loadConnectors (Document xml)
   {
     
     try
     {      
       NodeList connectorList = xml.getElementsByTagName("connection");
       int connectorCount = connectorList.getLength();
-      logger.debug("loadConnectionManager, inside loadConnectionManager method");
+      logger.debug("loadConnectors, inside loadConnectors method");
       for(int counter = 0; counter < connectorCount; counter++)
       {
         Node node = connectorList.item(counter);
@@ -102,7 +102,7 @@ public class ConnectorClassLoader
     {
       // An unknown class or bad timeout number stops the remaining entries; connectors already
       // added stay in the list.
-      logger.error("loadConnectionManager, ", e);    
+      logger.error("loadConnectors, ", e);    
     }
     
   }
@@ -124,7 +124,7 @@ public class ConnectorClassLoader
 
       if(xmldocument != null)
       {
-        loadConnectionManager (xmldocument);
+        loadConnectors (xmldocument);
       }
     } 
     catch (Exception e)

@@ -43,18 +43,18 @@ public abstract class Processor extends ThreadDetail implements Runnable {
 		try {
 			logger.debug("run, inside run");
 	
-			Object giTask = null;
+			Object task = null;
 			boolean isPendingJobs = false;
 	
 			// The first task is the one whose addTask acquired this thread. Each later task
 			// consumes one pending count, added when addTask found no free thread, and the loop
 			// runs until that count is zero. A task that fails is logged and still consumes its count.
 			do {
-				giTask = (Object) taskDataQueue.poll();
-				if (giTask != null) {
+				task = (Object) taskDataQueue.poll();
+				if (task != null) {
 					logger.debug("run, about to process task");
 					try {
-						process(giTask);
+						process(task);
 					} catch (Exception ex) {
 						logger.error("run, ", ex);
 					}

@@ -33,18 +33,18 @@ public class ProcessorClassLoader {
 		return false;
 	}
 
-	private static ProcessorEngine intitializeEngine(ProcessorEngine engine, String className, String name, int nMaxThreads) {
+	private static ProcessorEngine initializeEngine(ProcessorEngine engine, String className, String name, int nMaxThreads) {
 
 		Constructor[] ctors = null;
 		Constructor<?> ctor = null;
-		Class<?> soClass = null;
+		Class<?> engineClass = null;
 		ProcessorEngine processorengine = null;
 
 		try {
-			soClass = Class.forName(className);
+			engineClass = Class.forName(className);
 
-			ctors = soClass.getConstructors();
-			if (isSubClass(soClass, ProcessorEngine.class)
+			ctors = engineClass.getConstructors();
+			if (isSubClass(engineClass, ProcessorEngine.class)
 					&& ctors.length > 0) {
 				Constructor[] cntors = ctors;
 				for (Constructor ctr : cntors) {
@@ -66,24 +66,24 @@ public class ProcessorClassLoader {
 				}
 			}
 		} catch (Exception ex) {
-			logger.error("intitializeEngine, ", ex);
+			logger.error("initializeEngine, ", ex);
 		}
 
 		return processorengine;
 	}
 
-	private static Processor intitializeProcessor(ProcessorEngine engine, String className, String name, int nMaxThreads) {
+	private static Processor initializeProcessor(ProcessorEngine engine, String className, String name, int nMaxThreads) {
 
 		Constructor[] ctors = null;
 		Constructor<?> ctor = null;
-		Class<?> soClass = null;
+		Class<?> processorClass = null;
 		Processor processor = null;
 
 		try {
-			soClass = Class.forName(className);
+			processorClass = Class.forName(className);
 
-			ctors = soClass.getConstructors();
-			if (isSubClass(soClass, Processor.class)
+			ctors = processorClass.getConstructors();
+			if (isSubClass(processorClass, Processor.class)
 					&& ctors.length > 0) {
 				Constructor[] cntors = ctors;
 				for (Constructor ctr : cntors) {
@@ -100,7 +100,7 @@ public class ProcessorClassLoader {
 				}
 			}
 		} catch (Exception ex) {
-			logger.error("intitializeProcessor, ", ex);
+			logger.error("initializeProcessor, ", ex);
 		}
 
 		return processor;
@@ -202,7 +202,7 @@ public class ProcessorClassLoader {
 						name = getName(child);
 						nMaxThreads = getMaxThreads(child);
 
-						ProcessorEngine engine = intitializeEngine(pengine,
+						ProcessorEngine engine = initializeEngine(pengine,
 								type, name, nMaxThreads);
 						// At root level the first engine becomes the main one and the parent of
 						// every later engine or processor among the root's children.
@@ -219,7 +219,7 @@ public class ProcessorClassLoader {
 
 						// Processors with no engine above them are skipped.
 						if (pengine != null) {
-							intitializeProcessor(pengine, type, name, nMaxThreads);
+							initializeProcessor(pengine, type, name, nMaxThreads);
 						}
 					}
 				} /* inside nodeStack.pop() loop */

@@ -22,8 +22,8 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 	private final int TIMEOUT = 20 * 1000;
 	private Logger logger = Logger.getLogger(ProcessorEngine.class);
 	private ThreadPoolAider aider = null;
-	private Semaphore mutex1 = null;
-	private Semaphore mutex2 = null;
+	private Semaphore acquireLock = null;
+	private Semaphore releaseLock = null;
 
 	public ProcessorEngine(){ 
 		
@@ -37,8 +37,8 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 
 		super.init(engine, name, nMaxThreads);
 
-		mutex1 = new Semaphore(1);
-		mutex2 = new Semaphore(1);
+		acquireLock = new Semaphore(1);
+		releaseLock = new Semaphore(1);
 		processors = new HashMap<String, Processor>();
 		
 		// Only the top engine configures the pool. Nested engines share their parent's pool, so
@@ -125,8 +125,8 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 				return false;
 			}
 
-			// Acquisitions are serialized on mutex1 and releases on mutex2, so one acquire and one
-			// release can run at the same time.
+			// Acquisitions are serialized on acquireLock and releases on releaseLock, so one acquire
+			// and one release can run at the same time.
 			mutex.acquireUninterruptibly();
 
 			// Example: engine max 5 with 3 active leaves 2, but a processor with max 2 and 2
@@ -185,7 +185,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 	public boolean acquireResource(Processor processor) {
 
 		try {
-			if (grabToAcquire(mutex1, processor)) {
+			if (grabToAcquire(acquireLock, processor)) {
 				aider.assign(processor);
 				logger.debug("acquireResource, acquired resources, " + "Engine resources active : " + this.getActiveThreads()
 						+ ", Processor [ " + processor.getName() + " ] resources active : " + processor.getActiveThreads());
@@ -201,14 +201,14 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 			logger.error("acquireResource, ", ex);
 		} finally {
 			// Runs on every path, including the early returns inside grabToAcquire after acquire.
-			releaseMutex(mutex1);
+			releaseMutex(acquireLock);
 		}
 		return false;
 	}
 
 	public void releaseResource(Processor processor) {
 		try {
-			if (grabToRelease(mutex2, processor)) {
+			if (grabToRelease(releaseLock, processor)) {
 				logger.debug("releaseResource, released resources, "
 						+ "Engine resources active : " + getActiveThreads() + ", Processor [ "
 						+ processor.getName() + " ] resources active : "
@@ -219,7 +219,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 		} catch (Exception ex) {
 			logger.error("releaseResource, ", ex);
 		} finally {
-			releaseMutex(mutex2);
+			releaseMutex(releaseLock);
 		}
 	}
 
@@ -251,12 +251,12 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 	}
 
 
-	public void addTask(Object alert) {
+	public void addTask(Object task) {
 		try {
 			synchronized (mutex) {
-				if (alert != null) {
+				if (task != null) {
 
-					taskDataQueue.add(alert);
+					taskDataQueue.add(task);
 					logger.debug("addTask, task added to the queue");
 					mutex.notify(); /* Will wake up the main thread */
 				}
@@ -288,7 +288,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 	}
 	
 	@Override
-	protected boolean canHandle(Object alert) {
+	protected boolean canHandle(Object task) {
 		// An engine accepts every task, so a parent picks a nested engine whenever it reaches it
 		// while iterating.
 		return true;

@@ -28,16 +28,16 @@ public class Receiver implements MessageListener
   {
     logger = Logger.getLogger(Receiver.class);
   }
-  public Receiver(String freq, String URL, ReceiverListener listener)
+  public Receiver(String queueName, String URL, ReceiverListener listener)
   {
     try
     {
       this.listener = listener;
       factory = new ActiveMQConnectionFactory(URL);
       // With a null queue name no connection is opened, and start and stop do nothing.
-      if(freq != null)
+      if(queueName != null)
       {
-        queue = freq;
+        queue = queueName;
         connection = factory.createQueueConnection();
         connection.start();
         // In client-acknowledge mode a message counts as consumed only once acknowledged; nothing

@@ -9,10 +9,10 @@ public abstract class Transceiver implements ReceiverListener
   private Transmitter transmitter = null;
   private Receiver receiver = null;
   
-  public Transceiver(String sQueue, String URL)
+  public Transceiver(String queue, String URL)
   {
     transmitter = new Transmitter (URL);
-    receiver = new Receiver(sQueue, URL, this);
+    receiver = new Receiver(queue, URL, this);
   }
   public Transmitter getTransmitter()
   {

@@ -23,7 +23,7 @@ public class Transmitter
   private ActiveMQConnectionFactory factory = null;
   private QueueConnection connection = null;
   private QueueSession session = null;
-  private Map<String, Queue> connections = null;
+  private Map<String, Queue> queues = null;
   
   private static Logger logger = null;
   static
@@ -34,7 +34,7 @@ public class Transmitter
   {
     try
     {
-      connections = new HashMap<String, Queue>();
+      queues = new HashMap<String, Queue>();
       factory = new ActiveMQConnectionFactory(URL);
       connection = factory.createQueueConnection();
       connection.start();
@@ -51,7 +51,7 @@ public class Transmitter
   protected void finalize() throws Throwable
   {
     super.finalize();
-    connections.clear();
+    queues.clear();
     session.close();
     connection.stop();
     connection.close();
@@ -71,19 +71,19 @@ public class Transmitter
     {
       if(destination != null)
       {
-        if(connections != null)
+        if(queues != null)
         {
           // Queue lookup is done under the map's lock; a name not in the map gets a queue created
           // from the session.
-          synchronized (connections)
+          synchronized (queues)
           {
-            if(!connections.containsKey(destination))
+            if(!queues.containsKey(destination))
             {
               sQueue = session.createQueue(destination);
             }
             else
             {
-              sQueue = connections.get(destination);
+              sQueue = queues.get(destination);
             }
           }
           // A sender is created and closed on each call.
@@ -120,17 +120,17 @@ public class Transmitter
     {
       if(destination != null)
       {
-        if(connections != null)
+        if(queues != null)
         {
-          synchronized (connections)
+          synchronized (queues)
           {
-            if(!connections.containsKey(destination))
+            if(!queues.containsKey(destination))
             {
               sQueue = session.createQueue(destination);
             }
             else
             {
-              sQueue = connections.get(destination);
+              sQueue = queues.get(destination);
             }
           }
           sender = session.createSender(sQueue);
