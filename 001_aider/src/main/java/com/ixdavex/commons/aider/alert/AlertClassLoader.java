@@ -43,7 +43,7 @@ public class AlertClassLoader{
 			
 			Class localClass=null;
 			Constructor[] constructor = null;
-			Object object = null;
+			Alert object = null;
 			
 			Map<String, Alert> alerts = new HashMap<String, Alert>();
 			
@@ -93,7 +93,7 @@ public class AlertClassLoader{
 							object = (Alert)constructor[0].newInstance(id);
 							// Keyed by class name, not handler name, so a second entry with the
 							// same class replaces the first.
-							alerts.put(type, (Alert) object);
+							alerts.put(type, object);
 							
 							if (object != null){
 								logger.info("Successfully Loaded action [ "+localClass.getName()+" ]");

@@ -33,8 +33,7 @@ public class AlertManager {
 			// Only a missing or unreadable configuration reaches the caller. Other failures are logged.
 			if(e instanceof AlertConfigurationNotFoundException){
 				logger.info("Alert manager configuration load failed . . .");
-				AlertConfigurationNotFoundException exception = (AlertConfigurationNotFoundException)e;
-				throw exception;
+				throw (AlertConfigurationNotFoundException)e;
 			}
 			logger.error("AlertManager, ", e);
 		}

@@ -110,8 +110,7 @@ public class MailAlert extends Alert{
 						int index = file.lastIndexOf("/");
 						if (index > 0)
 							filename = file.substring(index+1);
-						URLDataSource urlSrc = new URLDataSource(new URL(file));
-						source = urlSrc;
+						source = new URLDataSource(new URL(file));
 					}
 					attachment.setDataHandler(new DataHandler(source));
 					attachment.setDisposition("attachment");

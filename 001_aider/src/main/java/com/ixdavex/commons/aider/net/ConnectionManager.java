@@ -47,9 +47,7 @@ public class ConnectionManager
       if(e instanceof ConnectorConfigurationNotFoundException)
       {
         logger.info("Connection manager configuration load failed");
-        ConnectorConfigurationNotFoundException exception = 
-          (ConnectorConfigurationNotFoundException) e;
-        throw exception;
+        throw (ConnectorConfigurationNotFoundException) e;
       }
       logger.error("ConnectionManager, ", e);
     }
@@ -83,10 +81,10 @@ public class ConnectionManager
     try
     {
       logger.debug("getConnector, inside getConnector method");
-      Iterator iterator = connectors.iterator();
+      Iterator<Connector> iterator = connectors.iterator();
       while(iterator.hasNext())
       {
-        Connector connector = (Connector) iterator.next();
+        Connector connector = iterator.next();
         if(connector.canHandle(destination))
         {
           return connector;

@@ -83,8 +83,8 @@ public class ConnectorClassLoader
             continue;
           }
           
-          Constructor<?> constructor = policyClass.getConstructor(null);
-          policy = (ConnectionPolicy) constructor.newInstance(null);
+          Constructor<?> constructor = policyClass.getConstructor();
+          policy = (ConnectionPolicy) constructor.newInstance();
           connector = (Connector) connectorClass.newInstance();
           connector.setPolicy(policy);
           if(timeout > 0)

@@ -50,7 +50,7 @@ public abstract class Processor extends ThreadDetail implements Runnable {
 			// consumes one pending count, added when addTask found no free thread, and the loop
 			// runs until that count is zero. A task that fails is logged and still consumes its count.
 			do {
-				task = (Object) taskDataQueue.poll();
+				task = taskDataQueue.poll();
 				if (task != null) {
 					logger.debug("run, about to process task");
 					try {

@@ -36,7 +36,6 @@ public class ProcessorClassLoader {
 	private static ProcessorEngine initializeEngine(ProcessorEngine engine, String className, String name, int nMaxThreads) {
 
 		Constructor[] ctors = null;
-		Constructor<?> ctor = null;
 		Class<?> engineClass = null;
 		ProcessorEngine processorengine = null;
 
@@ -46,13 +45,11 @@ public class ProcessorClassLoader {
 			ctors = engineClass.getConstructors();
 			if (isSubClass(engineClass, ProcessorEngine.class)
 					&& ctors.length > 0) {
-				Constructor[] cntors = ctors;
-				for (Constructor ctr : cntors) {
-					ctor = ctr;
+				for (Constructor<?> ctor : ctors) {
 					// Only a public no-argument constructor is used; the instance is configured
 					// afterwards through initEngine.
 					if (ctor.getParameterTypes().length == 0) {
-						processorengine = (ProcessorEngine) ctor.newInstance(null);
+						processorengine = (ProcessorEngine) ctor.newInstance();
 						// The same value is passed as both maximum and minimum threads.
 						processorengine.initEngine(engine, name, nMaxThreads, nMaxThreads);
 						logger.debug("loadEngine, loaded engine : " + name);
@@ -75,7 +72,6 @@ public class ProcessorClassLoader {
 	private static Processor initializeProcessor(ProcessorEngine engine, String className, String name, int nMaxThreads) {
 
 		Constructor[] ctors = null;
-		Constructor<?> ctor = null;
 		Class<?> processorClass = null;
 		Processor processor = null;
 
@@ -85,17 +81,15 @@ public class ProcessorClassLoader {
 			ctors = processorClass.getConstructors();
 			if (isSubClass(processorClass, Processor.class)
 					&& ctors.length > 0) {
-				Constructor[] cntors = ctors;
-				for (Constructor ctr : cntors) {
-					ctor = ctr;
+				for (Constructor<?> ctor : ctors) {
 					// The loop does not stop at a match, but a class has at most one no-argument
 					// constructor, so at most one instance is made.
 					if (ctor.getParameterTypes().length == 0) {
-						processor = (Processor) ctor.newInstance(null);
+						processor = (Processor) ctor.newInstance();
 						processor.init(engine,name,nMaxThreads);
 						engine.addProcessor(processor);
 						logger.debug("loadEngine, loaded processor : " + name);
-						logger.info(new StringBuilder().append("Processor ").append(name).append(" loaded . . .").toString());
+						logger.info("Processor " + name + " loaded . . .");
 					}
 				}
 			}
@@ -179,7 +173,7 @@ public class ProcessorClassLoader {
 		try {
 			engineStack = new Stack<ProcessorEngine>();
 			nodeStack = new Stack<Node>();
-			node = (Node) root;
+			node = root;
 			nodeStack.push(node);
 			while (!nodeStack.isEmpty()) {
 
@@ -192,7 +186,7 @@ public class ProcessorClassLoader {
 
 					int nMaxThreads = -1;
 
-					Node child = (Node) node.getChildNodes().item(i);
+					Node child = node.getChildNodes().item(i);
 					String name = null;
 					String type = null;
 					String key = child.getNodeName();

@@ -111,7 +111,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 
 		if (!foundHandler) {
 			logger.info("No processor to handle task . . .");
-			logger.error(new StringBuilder().append("process, No processor to handle task ").append(obj).toString());
+			logger.error("process, No processor to handle task " + obj);
 			// run catches this, so the engine goes on with its next task.
 			throw new NoProcessorCanHandleTaskException();
 		}
@@ -231,7 +231,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 			synchronized (mutex) {
 				Object obj = null;
 				for (;;) {
-					obj = (Object) taskDataQueue.poll();
+					obj = taskDataQueue.poll();
 					if (obj == null) {
 						// Wakes on notify from addTask, or after TIMEOUT (20 s) to poll again.
 						mutex.wait(TIMEOUT);

@@ -18,22 +18,22 @@ class ThreadDetail {
 		
 	protected void incrActiveThreads() {
 		synchronized(lock) {
-			logger.debug(new StringBuilder().append("incrActiveThreads, before increment : ").append(activeThreads).toString());
+			logger.debug("incrActiveThreads, before increment : " + activeThreads);
 			// Capped at maxThreads, so a call at the limit changes nothing. grabToAcquire checks
 			// the limit before calling this.
 			if(activeThreads < maxThreads)
 				activeThreads+=1;
-			logger.debug(new StringBuilder().append("incrActiveThreads, after increment : ").append(activeThreads).toString());
+			logger.debug("incrActiveThreads, after increment : " + activeThreads);
 		}
 	}
 		
 	protected void decrActiveThreads() {
 		synchronized(lock){
-			logger.debug(new StringBuilder().append("decrActiveThreads, before decrement : ").append(activeThreads).toString());
+			logger.debug("decrActiveThreads, before decrement : " + activeThreads);
 			// Never goes below zero.
 			if(activeThreads > 0)
 				activeThreads-=1;
-			logger.debug(new StringBuilder().append("decrActiveThreads, after decrement : ").append(activeThreads).toString());
+			logger.debug("decrActiveThreads, after decrement : " + activeThreads);
 		}
 	}
 		

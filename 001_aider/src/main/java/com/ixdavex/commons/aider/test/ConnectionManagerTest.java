@@ -38,7 +38,7 @@ public class ConnectionManagerTest {
 		
 		// Logging is configured before the logger is fetched and before any test runs, so the
 		// debug output of the tests goes to the configured appenders.
-		DOMConfigurator.configure(new StringBuilder(String.valueOf(startupPath)).append("config\\logconfig.xml").toString());
+		DOMConfigurator.configure(startupPath + "config\\logconfig.xml");
 		
 		logger = Logger.getLogger("com.ixdavex.connectionmanager.CNConnectionManagerTest");
 		
@@ -60,7 +60,7 @@ public class ConnectionManagerTest {
 		
 		// This path is built from home, so home must already be set. For example, a home of "X"
 		// gives "X\config\connector-info.settings".
-		ApplicationUtils.setProperty("connector-config", new StringBuilder(String.valueOf(ApplicationUtils.getProperty("home"))).append("\\config\\connector-info.settings").toString());
+		ApplicationUtils.setProperty("connector-config", ApplicationUtils.getProperty("home") + "\\config\\connector-info.settings");
 		
 		ConnectionManager conn_manager = ConnectionManager.getConnectionManager();
 		

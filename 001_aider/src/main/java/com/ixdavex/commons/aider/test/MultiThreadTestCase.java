@@ -16,8 +16,8 @@ public class MultiThreadTestCase implements Runnable {
 	String parameter;
 	
 	public MultiThreadTestCase(String dest, String param) {
-		logger.debug(new StringBuilder("Inside Contructor ").append(dest).toString());
-		logger.debug(new StringBuilder("Inside Contructor ").append(param).toString());
+		logger.debug("Inside Contructor " + dest);
+		logger.debug("Inside Contructor " + param);
 		destination = dest;
 		parameter = param;
 	}
@@ -25,7 +25,7 @@ public class MultiThreadTestCase implements Runnable {
 	@Override
 	public void run() {
 		Destination dest = null;
-		byte[] resp = (byte[]) null;
+		byte[] resp = null;
 		logger.debug(dest);
 		logger.debug("Getting Connection manager");
 		logger.debug(destination);

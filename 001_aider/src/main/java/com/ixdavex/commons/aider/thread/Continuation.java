@@ -46,7 +46,7 @@ public class Continuation {
 			Object lock = map.putIfAbsent(key, value);
 			if (lock == null) lock = value;
 			synchronized (lock) {
-				logger.debug(new StringBuilder("suspend, the thread is about to suspend, Key : ").append(key).toString());
+				logger.debug("suspend, the thread is about to suspend, Key : " + key);
 				// wait releases the monitor of the lock while waiting. A timeout of 0 waits until
 				// notified. The method returns on notify, timeout or a spurious wakeup and
 				// does not say which. A resume that came before the monitor was taken has
@@ -82,10 +82,10 @@ public class Continuation {
 			synchronized(value) {
 				// Every thread suspended under the key waits on this value.
 				value.notifyAll();
-				logger.debug(new StringBuilder("resume, the corresponding thread was notified, Key : ").append(key).toString());
+				logger.debug("resume, the corresponding thread was notified, Key : " + key);
 			}
 		} else {
-			logger.debug(new StringBuilder("resume, the lock obtained was null, Key : ").append(key).toString());
+			logger.debug("resume, the lock obtained was null, Key : " + key);
 		}
 		return value;
 	}

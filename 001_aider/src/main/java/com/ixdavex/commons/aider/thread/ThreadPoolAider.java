@@ -84,9 +84,9 @@ public class ThreadPoolAider extends ThreadPoolExecutor {
 	 * Logs the pool configuration.
 	 */
 	private void init() {
-		logger.debug(new StringBuilder("init, Thread Pool::Minimum Threads = ").append(minimumSize).toString());
-		logger.debug(new StringBuilder("init, Thread Pool::Maximum Threads = ").append(maximumSize).toString());
-		logger.debug(new StringBuilder("init, Thread Pool::Keep Alive Time = ").append(keepAliveTime).toString());		
+		logger.debug("init, Thread Pool::Minimum Threads = " + minimumSize);
+		logger.debug("init, Thread Pool::Maximum Threads = " + maximumSize);
+		logger.debug("init, Thread Pool::Keep Alive Time = " + keepAliveTime);		
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class ThreadPoolAider extends ThreadPoolExecutor {
 	public void assign(Runnable runnable) {
 		if (runnable != null) {
 			try {
-				logger.debug(new StringBuilder("assign, executing the task : ").append(runnable).toString());
+				logger.debug("assign, executing the task : " + runnable);
 				// A rejected task, for example after shutdown, is logged here rather than thrown
 				// to the caller. A null runnable is ignored.
 				execute(runnable);

@@ -50,8 +50,7 @@ public class HttpConnector extends Connector {
 			// connection; the caller must consume or close it.
 			http.executeMethod(get);
 			
-			InputStream stream = get.getResponseBodyAsStream();
-			return stream;
+			return get.getResponseBodyAsStream();
 		}
 		catch (Exception ex) {
 			logger.error("getStream, ", ex);
@@ -75,7 +74,7 @@ public class HttpConnector extends Connector {
 			// Only status 200 yields the body. Any other status is logged, and the method returns
 			// null after the connection is released.
 			int ret = http.executeMethod(post);
-			if(ret == 200) {
+			if(ret == HttpStatus.SC_OK) {
 				// The body must be read before the finally block releases the connection.
 				byte[] bytes = post.getResponseBody();
 				logger.debug("getBytes, data fetched from url " + dest.getURL() + " : " + bytes);

@@ -264,7 +264,7 @@ public class TcpClient implements Runnable, TcpClientListener {
 					logger.debug("run, The selector returned a positive value : " + select);
 					if(keyIter!=null) {
 						while(keyIter.hasNext()) {
-							selKey = (SelectionKey) keyIter.next();
+							selKey = keyIter.next();
 							if(selKey != null) {
 								processSelectionKey(selKey);
 							}

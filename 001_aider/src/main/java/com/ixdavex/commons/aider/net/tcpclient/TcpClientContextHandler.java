@@ -60,9 +60,9 @@ public class TcpClientContextHandler {
 	 * channel.
 	 */
 	public String getKey(SocketChannel client) {
-		Iterator iterator = map.keySet().iterator();
+		Iterator<String> iterator = map.keySet().iterator();
 		while(iterator.hasNext()) {
-			String key = (String)iterator.next();
+			String key = iterator.next();
 			TcpClientContext context = map.get(key);
 			if(context.getChannel()==client) {
 				return key;

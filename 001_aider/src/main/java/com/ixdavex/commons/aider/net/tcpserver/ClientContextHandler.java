@@ -64,8 +64,7 @@ public class ClientContextHandler {
 	 */
 	public ClientContext removeContext(SocketChannel channel) {
 		// Returns null when nothing was stored for the channel.
-		ClientContext ctx = map.remove(channel);
-		return ctx;
+		return map.remove(channel);
 	}
 	
 	/**

@@ -96,7 +96,7 @@ public class TcpServer implements Runnable, TcpReceiveListener {
 	 */
 	public void listen() {
 		listen.start();	
-		System.out.println(new StringBuilder("Server started listening @ ").append(port).append(" . . .").toString());
+		System.out.println("Server started listening @ " + port + " . . .");
 	}
 	
 	/**
