@@ -75,7 +75,7 @@ public class ApplicationUtils{
 	}
 	
 	public static void setProperty(String key, String value){
-		logger.debug("getProperty, Application Key : "+key+", Value : "+value);
+		logger.debug("setProperty, Application Key : "+key+", Value : "+value);
 		properties.put(key, value);
 	}
 

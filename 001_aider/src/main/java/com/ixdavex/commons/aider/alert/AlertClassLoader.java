@@ -82,7 +82,7 @@ public class AlertClassLoader{
 						if(isSubClass(localClass, Alert.class)){
 							if (constructor.length == 0){
 								// The entry is skipped and the handlers loaded so far are kept.
-								logger.error("loadXml, Constructor does not exist for "+type);
+								logger.error("loadAlerts, Constructor does not exist for "+type);
 								id = "";
 								type = "";
 								continue;
@@ -103,9 +103,9 @@ public class AlertClassLoader{
 								localClass = null;
 								constructor = null;							
 							}
-						}else logger.error("loadXml, invalid class type \""+type+"\"");
+						}else logger.error("loadAlerts, invalid class type \""+type+"\"");
 					}
-				}else logger.error("loadXml, node in alert-config not found");
+				}else logger.error("loadAlerts, node in alert-config not found");
 			}
 			return alerts;
 		}catch(Exception e){

@@ -52,7 +52,7 @@ public class ProcessorClassLoader {
 						processorengine = (ProcessorEngine) ctor.newInstance();
 						// The same value is passed as both maximum and minimum threads.
 						processorengine.initEngine(engine, name, nMaxThreads, nMaxThreads);
-						logger.debug("loadEngine, loaded engine : " + name);
+						logger.debug("initializeEngine, loaded engine : " + name);
 						// A top-level engine has no parent and is registered nowhere; a nested one
 						// joins its parent's processors.
 						if(engine != null) {
@@ -88,7 +88,7 @@ public class ProcessorClassLoader {
 						processor = (Processor) ctor.newInstance();
 						processor.init(engine,name,nMaxThreads);
 						engine.addProcessor(processor);
-						logger.debug("loadEngine, loaded processor : " + name);
+						logger.debug("initializeProcessor, loaded processor : " + name);
 						logger.info("Processor " + name + " loaded . . .");
 					}
 				}
@@ -153,7 +153,7 @@ public class ProcessorClassLoader {
 				}
 			}
 		} catch (Exception ex) {
-			logger.error("getMinThreads, ", ex);
+			logger.error("getMaxThreads, ", ex);
 		}
 		return nMaxThreads;
 	}

@@ -145,7 +145,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 			incrActiveThreads();			
 			return true;
 		} catch (Exception ex) {
-			logger.error("grabResource, ", ex);
+			logger.error("grabToAcquire, ", ex);
 		}
 		return false;
 	}
@@ -280,7 +280,7 @@ public class ProcessorEngine extends Processor implements ThreadPoolListener, Th
 		for (Processor processor : processors.values()) {
 			if (thread == processor) {
 				releaseResource(processor);
-				logger.debug("run, Processor Max count : " + getMaxThreads()
+				logger.debug("onComplete, Processor Max count : " + getMaxThreads()
 						+ ", Processor Active count : " + getActiveThreads()
 						+ ", Completed thread : "+Thread.currentThread().getId());
 			}

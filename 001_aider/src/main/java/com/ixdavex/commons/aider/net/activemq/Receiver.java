@@ -51,7 +51,7 @@ public class Receiver implements MessageListener
     }
     catch (Exception e)
     {
-      logger.error("Transmitter, ", e);
+      logger.error("Receiver, ", e);
       // A connection opened before the failure is closed again.
       try
       {
@@ -115,12 +115,12 @@ public class Receiver implements MessageListener
     // Listener exceptions are logged and swallowed so they never reach the JMS provider.
     try
     {
-      logger.debug("run, received message : "+msg);
+      logger.debug("onMessage, received message : "+msg);
       listener.onReceive(msg);      
     }
     catch (Exception e)
     {
-      logger.error("run, ", e);
+      logger.error("onMessage, ", e);
     }
   }
 }

@@ -77,20 +77,20 @@ public class HttpConnector extends Connector {
 			if(ret == HttpStatus.SC_OK) {
 				// The body must be read before the finally block releases the connection.
 				byte[] bytes = post.getResponseBody();
-				logger.debug("getBytes, data fetched from url " + dest.getURL() + " : " + bytes);
+				logger.debug("post, data fetched from url " + dest.getURL() + " : " + bytes);
 				return bytes;
 			}
 			else {
-				logger.debug("getBytes, http error : " + ret);
+				logger.debug("post, http error : " + ret);
 			}
 		}
 		catch (Exception ex) {
-			logger.error("getBytes, ", ex);
+			logger.error("post, ", ex);
 			throw ex;
 		}
 		finally {
 			post.releaseConnection();
-			logger.debug("getBytes, released connection");
+			logger.debug("post, released connection");
 		}
 		return null;
 	}
@@ -150,7 +150,7 @@ public class HttpConnector extends Connector {
 		}
 		finally {
 			put.releaseConnection();
-			logger.debug("getBytes, released connection");
+			logger.debug("put, released connection");
 		}
 		return false;
 	}
