@@ -166,9 +166,6 @@ public class TcpServer implements Runnable, TcpReceiveListener {
 					// The context is read back from the handler so the listener gets the stored
 					// one, which is not ctx if the channel was already mapped.
 					onAcceptConnection(ClientContextHandler.getHandler().getContext(nclient));
-				} else {
-					// No connection was pending; the accept key stays registered for the next one.
-					;
 				}
 			}
 		} else if ((selKey.isValid()) && (selKey.isReadable())) {
