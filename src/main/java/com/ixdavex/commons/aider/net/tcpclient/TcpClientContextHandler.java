@@ -51,7 +51,7 @@ public class TcpClientContextHandler {
 		return map.get(key);
 	}
 	
-	public boolean contains(String key) {
+	public synchronized boolean contains(String key) {
 		return map.containsKey(key);
 	}
 	
@@ -59,7 +59,7 @@ public class TcpClientContextHandler {
 	 * A linear scan that compares channels by identity. It returns null if no context holds this
 	 * channel.
 	 */
-	public String getKey(SocketChannel client) {
+	public synchronized String getKey(SocketChannel client) {
 		Iterator<String> iterator = map.keySet().iterator();
 		while(iterator.hasNext()) {
 			String key = iterator.next();
